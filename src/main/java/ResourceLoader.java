@@ -129,13 +129,13 @@ public final class ResourceLoader {
         return strings[index];
     }
 
-    static final String[] getGroupedLines(byte index) {
+    static final String[] getStringArray(byte index) {
         return groupedLines[index];
     }
 
     // picks one of the pages of the given group at random
-    static final String[] getRandomPageLines(byte group) {
-        int pick=BlackjackCanvas.randomIndex(pageLines[group].length);
+    static final String[] getRandomStrings(byte group) {
+        int pick=BlackjackCanvas.randomInt(pageLines[group].length);
         return pageLines[group][pick];
     }
 
