@@ -1,11 +1,12 @@
+/*
+ * Stand-in for the ad service's SDK (VservManager), which no registry serves: it shows no ad and
+ * only hands over, at the start to the game through GameMidlet.constructorMainApp and
+ * startMainApp, at the end to the host through notifyDestroyed.
+ */
 import java.util.Hashtable;
 
 import javax.microedition.midlet.MIDlet;
 
-/**
- * Stand-in for the ad service's SDK: it shows no ad and only hands over to the game, at the start
- * through GameMidlet.constructorMainApp and startMainApp, at the end through notifyDestroyed.
- */
 public class VservManager
 {
     static boolean startMainApp = false;
