@@ -11,7 +11,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
@@ -338,15 +337,6 @@ public class JobsTest extends GameHarness
         assertTrue((Boolean) get(type("BlackjackCanvas"), "shown"));
         Thread.sleep(300);
         assertNotEquals(timer, get(game, "timer"));
-    }
-
-    private void waitShown(boolean shown) throws Exception
-    {
-        for (int i = 0; i < 100 && ((Canvas) game).isShown() != shown; i++)
-        {
-            Thread.sleep(10);
-        }
-        assertEquals(shown, ((Canvas) game).isShown());
     }
 
     @Test
