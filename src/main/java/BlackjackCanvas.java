@@ -169,7 +169,7 @@ public final class BlackjackCanvas	extends Canvas
 		catch (Exception e)
 		{
 			System.out.println("Error cons canvas " + e);
-			midlet.showEndAd();
+			gameMidlet.showEndAd();
 		}
 	}
 	
@@ -418,6 +418,7 @@ public final class BlackjackCanvas	extends Canvas
 					else if(menuIndex == 0)
 					{
 						sounds.play((byte) 0);
+						pendingResume = false;
 						this.chips = ResourceLoader.levelThresholds[0];
 						setState(S_BET_WESTERN);
 					}
@@ -1728,8 +1729,12 @@ public final class BlackjackCanvas	extends Canvas
 	
 	protected final void hideNotify()
 	{	
-		// Sound stops and the run loop stops repainting while hidden.
-		sounds.stop();
+		// Sound stops and the run loop stops repainting while hidden. Before the loading state the
+		// sound player does not exist yet.
+		if(sounds != null)
+		{
+			sounds.stop();
+		}
 		shown = false;
 	}
 

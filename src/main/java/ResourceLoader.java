@@ -37,7 +37,7 @@ public final class ResourceLoader {
 		{
                     int imageLength=dataInputStream.readInt();
 			  byte[] dataBuffer=new byte[imageLength];
-			 dataInputStream.read(dataBuffer,0,dataBuffer.length);
+			 dataInputStream.readFully(dataBuffer,0,dataBuffer.length);
                 Image dataImage=Image.createImage(dataBuffer,0,dataBuffer.length);
    		images[i]=dataImage;
 
@@ -164,12 +164,12 @@ public final class ResourceLoader {
                     }
                     else
                     {
-                        dataInputStream.skip(4+4);
+                        dataInputStream.readFully(new byte[4+4]);
                     }
                 }    
-                dataInputStream.skip(offSet);
+                dataInputStream.readFully(new byte[offSet]);
                 byte[] dataBuffer=new byte[ length ];
-		 dataInputStream.read ( dataBuffer,0 ,dataBuffer.length); 
+		 dataInputStream.readFully ( dataBuffer,0 ,dataBuffer.length); 
                 dataInputStream.close();
 
                System.gc();
@@ -310,7 +310,8 @@ if ((cw+font.charWidth (c) )< 128 )
 else
 {
 	  // With more than one character already on the line, the line is emitted and the current word
-	  // carries over; otherwise the overlong word is cut here.
+	  // carries over; otherwise the overlong word is cut before the character that does not fit,
+	  // which starts the next line.
 	  if (temp.length ()>1)
 			 {
 				    stringVec.addElement(temp.toString ());
@@ -318,8 +319,8 @@ else
 			 }
 	  else   
 	  {
-		  stringVec.addElement (wBuf.toString ());
-		  wBuf =new StringBuffer ();
+		  stringVec.addElement (wBuf.toString ().substring (0, wBuf.length ()-1));
+		  wBuf =new StringBuffer (c+"");
 	  }
 	  if (!newLine && !inWord && c!=' ')
 		  wBuf.append (c);

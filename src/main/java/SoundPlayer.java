@@ -30,8 +30,9 @@ public final class SoundPlayer {
              // With sound off, the call returns before stopping anything already playing.
              if(BlackjackCanvas.soundOn==false)
              return;
-             // Repeating the last sound reuses its player: it is stopped, then started again.
-             if(oldArg==arg)
+             // Repeating the last sound reuses its player, if it has one: it is stopped, then started
+             // again.
+             if(oldArg==arg && p!=null)
              {
                  p.stop() ;
                  
@@ -42,10 +43,10 @@ public final class SoundPlayer {
                      if(p!=null)
                      {
                          try {
-                             // The old player is stopped and deallocated before the new one is
+                             // The old player is stopped and closed before the new one is
                              // created.
                              p.stop() ;
-                             p.deallocate() ;
+                             p.close() ;
                              p=null;
                              System.gc();
                              Thread.sleep(30);

@@ -27,7 +27,15 @@ public class JobsTest extends GameHarness
     public void startGoesThroughLogosLoadingAndTitleToTheMenuWithMusic() throws Exception
     {
         launch("memory");
+        waitShown(true);
         Set<Byte> seen = new HashSet<Byte>();
+        seen.add(state());
+        // A call during the logos hides the canvas before the loading state has made the sounds.
+        assertNull(sounds());
+        Display.getDisplay((MIDlet) midlet).setCurrent(new Form("call"));
+        waitShown(false);
+        assertFalse((Boolean) get(type("BlackjackCanvas"), "shown"));
+        call(midlet, "startApp");
         for (int i = 0; i < 1000 && state() != CLICK; i++)
         {
             seen.add(state());
@@ -350,13 +358,16 @@ public class JobsTest extends GameHarness
             call(sounds, "play", sound);
             assertEquals(sound, get(sounds, "oldArg"));
         }
-        assertEquals(Player.REALIZED, music.getState());
+        assertEquals(Player.CLOSED, music.getState());
         Player again = (Player) get(sounds, "p");
         assertNotSame(music, again);
         assertEquals(-1, get(again, "iLoopCount"));
         assertEquals(Player.STARTED, again.getState());
         call(sounds, "play", (byte) 3);
         assertEquals(1, get(get(sounds, "p"), "iLoopCount"));
-        assertEquals(Player.REALIZED, again.getState());
+        assertEquals(Player.CLOSED, again.getState());
+        call(sounds, "release");
+        call(sounds, "play", (byte) 3);
+        assertEquals(Player.STARTED, ((Player) get(sounds, "p")).getState());
     }
 }
