@@ -878,7 +878,7 @@ public final class BlackjackCanvas	extends Canvas
 					
 					// turn the dealer's hidden first card face up
 					SpriteFrame cardFirst = (SpriteFrame)(dealerHand.elementAt(0));
-					cardFirst.mirrored = false;
+					cardFirst.faceDown = false;
 					
 					// Recomputed because the card just turned face up now counts.
 					dealerTotal = handTotal((byte) 0);
@@ -1538,25 +1538,23 @@ public final class BlackjackCanvas	extends Canvas
 	// who: 1 deals to the player, 0 to the dealer (whose first card is dealt face down)
 	private final void addCard(byte who)
 	{	
-		int cardFrame = 0;
-		int suit = 0;
 		int card = nextCard();
-		// Splits the rank*10+suit encoding: 123 gives frame 12, suit 3.
-		cardFrame = card/10;
-		suit = card%10;
+		// Splits the rank*10+suit encoding: 123 gives rank 12, suit 3.
+		int rank = card/10;
+		int suit = card%10;
 		
 		if(who == 1)
 		{
-			playerHand.addElement(new SpriteFrame(cardFrame, suit, false));
+			playerHand.addElement(new SpriteFrame(rank, suit, false));
 			
 			playerTotal = handTotal(who);
 			
 			return;
 		}
 		
-		// The dealer's first card is created mirrored, and handTotal skips mirrored cards.
+		// The dealer's first card is created face down, and handTotal skips face-down cards.
 		// dealerTotal counts only the face-up cards until S_REVEAL.
-		dealerHand.addElement(new SpriteFrame(cardFrame, suit, dealerHand.size() == 0));
+		dealerHand.addElement(new SpriteFrame(rank, suit, dealerHand.size() == 0));
 		dealerTotal = handTotal(who);
 	}
 
@@ -1578,16 +1576,16 @@ public final class BlackjackCanvas	extends Canvas
 		{
 			SpriteFrame card = (SpriteFrame)(hand.elementAt(i));
 			
-			// Mirrored (face-down) cards add nothing to the total.
-			if(card.mirrored)
+			// Face-down cards add nothing to the total.
+			if(card.faceDown)
 			{
 				continue;
 			}
 			
-			total += card.anim;
+			total += card.value;
 			
-			// type 0 marks a card that the loop below may reduce by 10.
-			if(card.type == 0)
+			// An ace (rank 0) may be reduced by 10 in the loop below.
+			if(card.rank == 0)
 			{
 				aces ++;
 			}

@@ -1,87 +1,87 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One cell drawn from sheet images: a 13x18 body, a 4x6 overlay chosen by type, and a marker
- * chosen by direction. The type must be 0 to 12 and the direction 0 to 3.
+ * One playing card drawn from sheet images: a 13x18 body, a 4x6 rank glyph and a suit marker.
+ * The rank must be 0 to 12 and the suit 0 to 3.
  */
 public final class SpriteFrame {
 
 
-    public SpriteFrame(int type, int direction, boolean flipped) {
-        this.type=type;
-        this.direction=direction;
-        this.mirrored=flipped;
+    public SpriteFrame(int rank, int suit, boolean faceDown) {
+        this.rank=rank;
+        this.suit=suit;
+        this.faceDown=faceDown;
        
-        anim=mapFrame(this.type);
+        value=cardValue(this.rank);
     }
 
     /**
      * Each clip and drawImage pair copies one region: the clip is the target and the sheet is
-     * shifted by the region's origin. Anchor 20 is TOP|LEFT. The clip is left on the last region,
-     * so callers set their own afterwards.
+     * shifted by the region's origin. The clip is left on the last region, so callers set their
+     * own afterwards.
      */
     final void draw(Graphics g, int x ,int y)  {
-        // A mirrored cell draws only the body at the sheet origin, with no overlay or marker.
-        if(mirrored){
-            g.setClip(x,y,clipSize[2] ,clipSize[3]);
-            g.drawImage(ResourceLoader.getImage( (byte)3 ),x-clipSize[0],y-clipSize[1] ,20);
+        // A face-down card draws only its back at the sheet origin, with no rank or suit.
+        if(faceDown){
+            g.setClip(x,y,backBox[2] ,backBox[3]);
+            g.drawImage(ResourceLoader.getImage( (byte)3 ),x-backBox[0],y-backBox[1] ,Graphics.TOP | Graphics.LEFT);
         }else
         {
-        g.setClip(x,y,clipOffset[2],clipOffset[3]);
-        g.drawImage(ResourceLoader.getImage( (byte)3 ),x-clipOffset[0],y-clipOffset[1] ,20);
-        // Type 9 draws two overlays side by side, taking entries 2 and 3 of its row for the
-        // second.
-        if(type==9){
+        g.setClip(x,y,faceBox[2],faceBox[3]);
+        g.drawImage(ResourceLoader.getImage( (byte)3 ),x-faceBox[0],y-faceBox[1] ,Graphics.TOP | Graphics.LEFT);
+        // Rank 9, the ten, draws two glyphs side by side, taking entries 2 and 3 of its row for
+        // the second.
+        if(rank==9){
             g.setClip(x+1,y+1,4,6);
-            g.drawImage(ResourceLoader.getImage((byte)0),x+1-frameRegions[type][mirrorIndex[direction]][0],y+1-frameRegions[type][mirrorIndex[direction]][1] ,20);
+            g.drawImage(ResourceLoader.getImage((byte)0),x+1-rankRegions[rank][glyphRow[suit]][0],y+1-rankRegions[rank][glyphRow[suit]][1] ,Graphics.TOP | Graphics.LEFT);
             int x1=x+1+4;
             g.setClip(x1,y+1,4,6);
-            g.drawImage(ResourceLoader.getImage((byte)0),x1-frameRegions[type][mirrorIndex[direction]+2][0],y+1-frameRegions[type][mirrorIndex[direction]+2][1] ,20);
+            g.drawImage(ResourceLoader.getImage((byte)0),x1-rankRegions[rank][glyphRow[suit]+2][0],y+1-rankRegions[rank][glyphRow[suit]+2][1] ,Graphics.TOP | Graphics.LEFT);
 
         }
         else
         {
             g.setClip(x+1,y+1,4,6);
-        // Types 1 to 8 take their overlay from image 0, and the others from image 3.
-        g.drawImage(ResourceLoader.getImage(( (type>=1)&&(type<=8))?(byte)0:(byte)3)
-                ,x+1-frameRegions[type][ mirrorIndex[direction] ][0] ,y+1-frameRegions[type][ mirrorIndex[direction] ][1],20);
+        // Ranks 1 to 8 take their glyph from image 0, and the others from image 3.
+        g.drawImage(ResourceLoader.getImage(( (rank>=1)&&(rank<=8))?(byte)0:(byte)3)
+                ,x+1-rankRegions[rank][ glyphRow[suit] ][0] ,y+1-rankRegions[rank][ glyphRow[suit] ][1],Graphics.TOP | Graphics.LEFT);
         }
-        // The marker sits bottom-right with a 2 pixel margin. For direction 0 (7x8) it lands at
+        // The suit marker sits bottom-right with a 2 pixel margin. For suit 0 (7x8) it lands at
         // x+4, y+8 and ends at x+11, y+16.
-        int x2=x+13-3-spriteRegions[direction][2]+1;
-        int y2=y+18-3-spriteRegions[direction][3]+1;
-        g.setClip(x2,y2,spriteRegions[direction][2],spriteRegions[direction][3]);
-        g.drawImage(ResourceLoader.getImage((byte)3),x2-spriteRegions[direction][0 ],y2-spriteRegions[direction][1] ,20);
+        int x2=x+13-3-suitRegions[suit][2]+1;
+        int y2=y+18-3-suitRegions[suit][3]+1;
+        g.setClip(x2,y2,suitRegions[suit][2],suitRegions[suit][3]);
+        g.drawImage(ResourceLoader.getImage((byte)3),x2-suitRegions[suit][0 ],y2-suitRegions[suit][1] ,Graphics.TOP | Graphics.LEFT);
         
         }
         
     }
-    int type;
-    int anim;
-    int direction;
-    boolean mirrored=false;
+    int rank;
+    int value;
+    int suit;
+    boolean faceDown=false;
     /**
-     * Directions 0 and 3 use the first overlay entry of a row, and 1 and 2 the second.
+     * Suits 0 and 3 use the first glyph entry of a row, and 1 and 2 the second.
      */
-    final static byte[] mirrorIndex = new byte[]{
+    final static byte[] glyphRow = new byte[]{
         0,
         1,
         1,
         0
     };
-    final static int[] clipOffset=new int[]{
+    final static int[] faceBox=new int[]{
       13,0,
       13,18  
     };
-    final static int[] clipSize=new int[]{
+    final static int[] backBox=new int[]{
       0,0,
       13,18  
     };
     /**
-     * Rows are indexed by type and give source x, y. Only the first two numbers are read, since
+     * Rows are indexed by rank and give source x, y. Only the first two numbers are read, since
      * draw fixes the size at 4x6.
      */
-    final static int[][][] frameRegions={
+    final static int[][][] rankRegions={
         {
             {26,0,4,6},
             {26,6,4,6},
@@ -128,20 +128,21 @@ public final class SpriteFrame {
         
     };
     /**
-     * For each direction: the source x, y, width and height of the marker in image 3.
+     * For each suit: the source x, y, width and height of the marker in image 3.
      */
-    final static byte[][]  spriteRegions={
+    final static byte[][]  suitRegions={
         {49,0,7,8},
         {57,11,7,7},
         {26,12,7,6},
         {42,0,7,7}
     };
     /**
-     * Types 1 to 8 map to type+1, 9 to 12 share 10, 0 gives 11, and anything else gives 0.
+     * The blackjack value of a rank: ranks 1 to 8 count rank+1, 9 to 12 count 10, the ace (0)
+     * counts 11, and anything else gives 0.
      */
-    final static int mapFrame(int type)
+    final static int cardValue(int rank)
     {
-        switch(type)
+        switch(rank)
                 {
             case 0:
                 return 11;

@@ -151,9 +151,9 @@ public class JobsTest extends GameHarness
         Vector<?> player = (Vector<?>) get(game, "playerHand");
         assertEquals(2, dealer.size());
         assertEquals(2, player.size());
-        assertTrue((Boolean) get(dealer.elementAt(0), "mirrored"));
-        assertFalse((Boolean) get(dealer.elementAt(1), "mirrored"));
-        assertEquals(4, get(player.elementAt(0), "type"));
+        assertTrue((Boolean) get(dealer.elementAt(0), "faceDown"));
+        assertFalse((Boolean) get(dealer.elementAt(1), "faceDown"));
+        assertEquals(4, get(player.elementAt(0), "rank"));
         assertEquals(6, get(game, "dealerTotal"));
         assertEquals(12, get(game, "playerTotal"));
     }
@@ -197,7 +197,7 @@ public class JobsTest extends GameHarness
         choose(STAND);
         until(DEALER_CHOICE);
         Vector<?> dealer = (Vector<?>) get(game, "dealerHand");
-        assertFalse((Boolean) get(dealer.elementAt(0), "mirrored"));
+        assertFalse((Boolean) get(dealer.elementAt(0), "faceDown"));
         assertEquals(16, get(game, "dealerTotal"));
         until(PLAYER_WIN);
         assertEquals(3, dealer.size());
