@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public final class BlackjackCanvas	extends Canvas
 									implements Runnable
 {	
-	static final int[]				buttonBox					= {52, 9, 4, 8};
+	static final int[]				dollarBox					= {52, 9, 4, 8};
 
 	static final int[]				bottomBox					= {56, 0, 14, 11};
 	
@@ -26,7 +26,7 @@ public final class BlackjackCanvas	extends Canvas
 	
 	static final int[]				chipBox						= {0, 30, 32, 14};
 	
-	static final int[][][]			cardRects					= {{{0, 0, 14, 14}, {0, 14, 14, 14}}, 
+	static final int[][][]			choiceRects					= {{{0, 0, 14, 14}, {0, 14, 14, 14}}, 
 																{{14, 0, 11, 14}, {14, 14, 11, 14}},
 																{{25, 0, 14, 14}, 	{24, 14, 14, 14}}};
 	
@@ -34,10 +34,10 @@ public final class BlackjackCanvas	extends Canvas
 									S_LOGO2						= 5, 
 									S_LOADING					= 6,
 									S_CLICK						= 7, 
-									S_BACK_TO_MENU				= 15, 
+									S_MENU						= 15, 
 									S_HINT						= 20, 
 									S_INTRO						= 25, 
-									S_BET_WESTERN				= 35, 
+									S_WELCOME					= 35, 
 									S_BET						= 40,
 									S_DEAL						= 45,
 									S_PLAYER_CHOICE				= 50, 
@@ -53,7 +53,7 @@ public final class BlackjackCanvas	extends Canvas
 									S_BET_RETURN				= 96, 
 									S_WIN						= 100, 
 									S_LOSE						= 105, 
-									S_TRANSITION				= 110;
+									S_PAUSE						= 110;
 	
 	private final static int		SOFT_LEFT					= -21,
 									SOFT_RIGHT					= -22;
@@ -148,7 +148,6 @@ public final class BlackjackCanvas	extends Canvas
 			{
 				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			}
-			int fontHeight = font.getHeight();
 			
 			lineHeight = font.getHeight();
 			// drawScrollList finds line boundaries by exact equality (scrollY == y, scrollY +
@@ -269,7 +268,7 @@ public final class BlackjackCanvas	extends Canvas
 						setState(S_LOADING);
 						// The loading text is drawn in this frame because the next frame blocks in
 						// loadImages.
-						g.setColor(0xFFFFFFF);
+						g.setColor(0xFFFFFF);
 						g.fillRect(0, 0, 128, 116);
 						g.setColor(0);
 						g.drawString(ResourceLoader.getString((byte) 17), 64, 53, Graphics.TOP | Graphics.HCENTER);
@@ -313,18 +312,16 @@ public final class BlackjackCanvas	extends Canvas
 
 				if(keyCode != -555)
 				{
-					setState(S_BACK_TO_MENU);
+					setState(S_MENU);
 				}
 				
 				break;
 			}
-			case S_BACK_TO_MENU:
+			case S_MENU:
 			{
 				g.drawImage(ResourceLoader.getImage((byte) 7), 0, 0, Graphics.TOP | Graphics.LEFT);
 				
 				String menuItem = null;
-				int w = 0;
-				int h = 0;
 				
 				menuItem = ResourceLoader.menuLabels[menuIndex];
 				
@@ -420,7 +417,7 @@ public final class BlackjackCanvas	extends Canvas
 						sounds.play((byte) 0);
 						pendingResume = false;
 						this.chips = ResourceLoader.levelThresholds[0];
-						setState(S_BET_WESTERN);
+						setState(S_WELCOME);
 					}
 					else if(menuIndex == 1)
 					{
@@ -435,7 +432,7 @@ public final class BlackjackCanvas	extends Canvas
 						}
 						else
 						{
-							setState(S_BET_WESTERN);
+							setState(S_WELCOME);
 						}
 					}
 					else if(menuIndex == 3)
@@ -469,7 +466,7 @@ public final class BlackjackCanvas	extends Canvas
 				
 				if((keyCode == SOFT_LEFT || keyCode == -1001))
 				{
-					setState(S_BACK_TO_MENU);
+					setState(S_MENU);
 				}
 				
 				break;
@@ -479,12 +476,12 @@ public final class BlackjackCanvas	extends Canvas
 				
 				if((keyCode == SOFT_LEFT || keyCode == -1001))
 				{
-					setState(S_BACK_TO_MENU);
+					setState(S_MENU);
 				}
 				
 				break;
 			
-			case S_BET_WESTERN:
+			case S_WELCOME:
 
 				g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -568,36 +565,36 @@ public final class BlackjackCanvas	extends Canvas
 				{
 					// The bet buttons form a 2x2 grid: row = selected / 2, column = selected % 2.
 					// A move is taken only onto an amount the chips cover.
-					final int yVal = selected / 2;
+					final int row = selected / 2;
 					
-					if(yVal > 0)
+					if(row > 0)
 					{
-						int val = selected - 2;
-						if(chips >= betAmounts[val])
+						int above = selected - 2;
+						if(chips >= betAmounts[above])
 						{
 							timer = 3;
-							selected = val;
+							selected = above;
 						}
 					}
 				}
 				else if(keyCode == KEY_NUM8 || gameAction == Canvas.DOWN)
 				{
-					final int yVal = selected / 2;
+					final int row = selected / 2;
 					
-					if(yVal <= 0)
+					if(row <= 0)
 					{
-						int val = selected + 2;
-						if(chips >= betAmounts[val])
+						int below = selected + 2;
+						if(chips >= betAmounts[below])
 						{
 							timer = 3;
-							selected = val;
+							selected = below;
 						}
 					}
 				}
 				else if(keyCode == KEY_NUM4 || gameAction == Canvas.LEFT)
 				{
-					final int xVal = selected % 2;
-					if(xVal > 0)
+					final int column = selected % 2;
+					if(column > 0)
 					{
 						if(chips >= betAmounts[selected - 1])
 						{
@@ -608,8 +605,8 @@ public final class BlackjackCanvas	extends Canvas
 				}
 				else if(keyCode == KEY_NUM6 || (gameAction == Canvas.RIGHT && keyCode != SOFT_RIGHT))
 				{
-					final int xVal = selected % 2;
-					if(xVal < 1)
+					final int column = selected % 2;
+					if(column < 1)
 					{
 						if(chips >= betAmounts[selected + 1])
 						{
@@ -718,11 +715,11 @@ public final class BlackjackCanvas	extends Canvas
 				
 				timer++;
 				
-				boolean r = false;
+				boolean sel = false;
 				
 				if(timer > 2)
 				{
-					r = true;
+					sel = true;
 					
 					if(timer > 5)
 					{
@@ -734,19 +731,19 @@ public final class BlackjackCanvas	extends Canvas
 				if(playerHand.size() == 2 && (chips - bet) >= 0)
 				{
 					// Selection index and sprite index differ: selection 0 (double) uses
-					// cardRects[2], 1 (hit) uses cardRects[0], 2 (stand) uses cardRects[1].
-					drawCard(g, x, 101, selected == 0 ? r : false, 2);
+					// choiceRects[2], 1 (hit) uses choiceRects[0], 2 (stand) uses choiceRects[1].
+					drawChoice(g, x, 101, selected == 0 ? sel : false, 2);
 				}
 				
-				x += cardRects[2][0][2] + xInc;
+				x += choiceRects[2][0][2] + xInc;
 				
-				drawCard(g, x, 101, selected == 1 ? r : false, 0);
+				drawChoice(g, x, 101, selected == 1 ? sel : false, 0);
 				
-				x += cardRects[0][0][2] + xInc;
+				x += choiceRects[0][0][2] + xInc;
 				
-				drawCard(g, x, 101, selected == 2 ? r : false, 1);
+				drawChoice(g, x, 101, selected == 2 ? sel : false, 1);
 				
-				x += cardRects[1][0][2] + xInc;
+				x += choiceRects[1][0][2] + xInc;
 				
 				g.setColor(0xebf516);
 				g.setFont(font);
@@ -1118,12 +1115,12 @@ public final class BlackjackCanvas	extends Canvas
 						else
 						{
 							// a loss right after another loss picks a different message set
-							boolean b = lastResult == 1 || lastResult == -1;
-							if(b)
+							boolean firstInRow = lastResult == 1 || lastResult == -1;
+							if(firstInRow)
 							{
 								lastResult = 0;
 							}
-							messages = ResourceLoader.getRandomStrings(b ? (byte) 1 : (byte) 2);
+							messages = ResourceLoader.getRandomStrings(firstInRow ? (byte) 1 : (byte) 2);
 						}
 						
 						setState(S_BET_RETURN);
@@ -1192,8 +1189,8 @@ public final class BlackjackCanvas	extends Canvas
 					timer = 0;
 					
 					// a win right after another win picks a different message set
-					boolean b = lastResult == 0 || lastResult == -1;
-					if(b)
+					boolean firstInRow = lastResult == 0 || lastResult == -1;
+					if(firstInRow)
 					{
 						lastResult = 1;
 					}
@@ -1209,7 +1206,7 @@ public final class BlackjackCanvas	extends Canvas
 						// Stake plus an equal win: a bet of 50 returns 100.
 						chips += bet * 2;
 						
-						messages = ResourceLoader.getRandomStrings(b ? (byte) 4 : (byte) 5);
+						messages = ResourceLoader.getRandomStrings(firstInRow ? (byte) 4 : (byte) 5);
 					}
 					
 					bet = 0;
@@ -1311,7 +1308,7 @@ public final class BlackjackCanvas	extends Canvas
 				if(keyCode == KEY_NUM5 || gameAction == Canvas.FIRE || keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT)
 				{
 					sounds.play((byte) 5);
-					setState(S_BACK_TO_MENU);
+					setState(S_MENU);
 				}
 				
 				break;
@@ -1325,17 +1322,17 @@ public final class BlackjackCanvas	extends Canvas
 				if(keyCode == KEY_NUM5 || gameAction == Canvas.FIRE || keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT)
 				{
 					sounds.play((byte) 5);
-					setState(S_BACK_TO_MENU);
+					setState(S_MENU);
 				}
 				
 				break;
-			case S_TRANSITION:
+			case S_PAUSE:
 				
 				clipScreen(g);
 				g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 				
 				// Any key resumes savedState, and setState skips setup because the current state
-				// is S_TRANSITION.
+				// is S_PAUSE.
 				if(keyCode != -555)
 				{
 					setState(savedState);
@@ -1361,14 +1358,14 @@ public final class BlackjackCanvas	extends Canvas
 	{	
 		if(keyCode == SOFT_LEFT)
 		{
-			setState(S_TRANSITION);
+			setState(S_PAUSE);
 		}
 		else if(keyCode == SOFT_RIGHT || keyCode == -1001)
 		{
-			// Must be stored here: setState does not set savedState when going to S_BACK_TO_MENU.
+			// Must be stored here: setState does not set savedState when going to S_MENU.
 			savedState = state;
 			sounds.play((byte) 5);
-			setState(S_BACK_TO_MENU);
+			setState(S_MENU);
 			pendingResume = true;
 			menuIndex = 1;
 		}
@@ -1421,16 +1418,16 @@ public final class BlackjackCanvas	extends Canvas
 		if(dollar)
 		{
 			x -= 7;
-			int y2 = y - ((buttonBox[3] - 6) / 2 - 1);
-			g.setClip(x, y2, buttonBox[2], buttonBox[3]);
-			g.drawImage(ResourceLoader.getImage((byte) 3), x - buttonBox[0], y2 - buttonBox[1], Graphics.TOP | Graphics.LEFT);
+			int y2 = y - ((dollarBox[3] - 6) / 2 - 1);
+			g.setClip(x, y2, dollarBox[2], dollarBox[3]);
+			g.drawImage(ResourceLoader.getImage((byte) 3), x - dollarBox[0], y2 - dollarBox[1], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	
-	final void drawMessages(Graphics g, String[] messages2)
+	final void drawMessages(Graphics g, String[] lines)
 	{	
-		if(messages2 == null)
+		if(lines == null)
 		{
 			return;
 		}
@@ -1440,9 +1437,9 @@ public final class BlackjackCanvas	extends Canvas
 		g.setFont(font);
 
 		final int y = 54;
-		int mbY = (y - ((font.getHeight() + 2) * messages2.length)) + 4;
+		int mbY = (y - ((font.getHeight() + 2) * lines.length)) + 4;
 
-		for (int i = 0; i < messages2.length; i++)
+		for (int i = 0; i < lines.length; i++)
 		{
 			int x = 1;
 
@@ -1456,13 +1453,13 @@ public final class BlackjackCanvas	extends Canvas
 					{
 						continue;
 					}
-					g.drawString(messages2[i], x + j, mbY + k, Graphics.TOP | Graphics.LEFT);
+					g.drawString(lines[i], x + j, mbY + k, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			
 			g.setColor(0xFFFFFF);
 			
-			g.drawString(messages2[i], x, mbY, Graphics.TOP | Graphics.LEFT);
+			g.drawString(lines[i], x, mbY, Graphics.TOP | Graphics.LEFT);
 			
 			mbY += (font.getHeight() + 2);
 		}
@@ -1524,14 +1521,14 @@ public final class BlackjackCanvas	extends Canvas
 	}
 
 	
-	final void drawCard(Graphics g, int x, int y, boolean alt, int which)
+	final void drawChoice(Graphics g, int x, int y, boolean on, int which)
 	{	
 		final Image img = ResourceLoader.getImage((byte) 6);
 	
-		g.setClip(x, y, cardRects[which][0][2], cardRects[which][0][3]);
-		// alt picks row 0 of cardRects[which], otherwise row 1. The clip size always comes from
+		g.setClip(x, y, choiceRects[which][0][2], choiceRects[which][0][3]);
+		// on picks row 0 of choiceRects[which], otherwise row 1. The clip size always comes from
 		// row 0.
-		g.drawImage(img, x - cardRects[which][alt ? 0 : 1][0], y - cardRects[which][alt ? 0 : 1][1], Graphics.TOP | Graphics.LEFT);
+		g.drawImage(img, x - choiceRects[which][on ? 0 : 1][0], y - choiceRects[which][on ? 0 : 1][1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	
@@ -1740,7 +1737,7 @@ public final class BlackjackCanvas	extends Canvas
 	protected final void showNotify()
 	{	
 		// Music restarts only on the menu and text screens.
-		if(state == S_BACK_TO_MENU || state == S_INTRO || state == S_HINT)
+		if(state == S_MENU || state == S_INTRO || state == S_HINT)
 		{
 			sounds.play((byte) 5);
 		}
@@ -1759,17 +1756,17 @@ public final class BlackjackCanvas	extends Canvas
 
 	
 	/**
-	 * Per-state setup runs only when the current state is not S_TRANSITION. Resuming from the
+	 * Per-state setup runs only when the current state is not S_PAUSE. Resuming from the
 	 * pause screen therefore returns to savedState with its timer, hand and bet untouched. Input
 	 * is cleared on every change, so the key that caused it is not seen again next frame.
 	 */
-	final void setState(byte state2)
+	final void setState(byte newState)
 	{	
-		if(state != S_TRANSITION)
+		if(state != S_PAUSE)
 		{
-			switch(state2)
+			switch(newState)
 			{
-				case S_BACK_TO_MENU:
+				case S_MENU:
 					// This reset is required: the menu indexes bobOffsets (12 entries) with timer,
 					// while the game states leave timer at up to 21.
 					timer = 0;
@@ -1779,7 +1776,7 @@ public final class BlackjackCanvas	extends Canvas
 					scrollY = (font.getHeight() + 5) + 4;
 					selected = 0;
 				break;
-				case S_BET_WESTERN:
+				case S_WELCOME:
 					timer = 0;
 					bet = 0;
 					messages = ResourceLoader.getRandomStrings((byte) 0);
@@ -1810,13 +1807,13 @@ public final class BlackjackCanvas	extends Canvas
 				case S_DEALER_CHOICE:
 					timer = 0;
 				break;
-				case S_TRANSITION:
+				case S_PAUSE:
 					savedState = state;
 				break;
 			}
 		}
 			
-		state = state2;
+		state = newState;
 		
 		clearInput();
 	}
@@ -1875,11 +1872,11 @@ public final class BlackjackCanvas	extends Canvas
 		
 		// Height between header and footer. A 12 px font gives 116 - 24 - 10 = 82, which is 6
 		// lines of 12 px in a 72 px clip. One more line is drawn for the line partly scrolled in.
-		int cardH = 116 - (font.getHeight() * 2) - 10;
+		int listHeight = 116 - (font.getHeight() * 2) - 10;
 		
 		y = (font.getHeight() + 5) + 4;
 		
-		int numLines = cardH / lineHeight;
+		int numLines = listHeight / lineHeight;
 		h = numLines * lineHeight;
 		
 		numLines++;
@@ -1887,7 +1884,7 @@ public final class BlackjackCanvas	extends Canvas
 		g.setClip(x, y, w, h);
 		g.setFont(font);
 		
-		int tempY = scrollY;
+		int lineY = scrollY;
 		
 		for(int i = 0; i < numLines; i++)
 		{
@@ -1897,9 +1894,9 @@ public final class BlackjackCanvas	extends Canvas
 			}
 			else
 			{
-				g.drawString(list[selected + i], anchor == (Graphics.TOP | Graphics.LEFT) ? 2 : w/2, tempY, anchor);
+				g.drawString(list[selected + i], anchor == (Graphics.TOP | Graphics.LEFT) ? 2 : w/2, lineY, anchor);
 				
-				tempY += lineHeight;
+				lineY += lineHeight;
 			}
 		}
 		

@@ -20,9 +20,9 @@ import org.microemu.app.Headless;
  */
 public abstract class GameHarness
 {
-    static final byte LOGO1 = 4, LOGO2 = 5, CLICK = 7, MENU = 15, HINT = 20, INTRO = 25, BET_WESTERN = 35,
+    static final byte LOGO1 = 4, LOGO2 = 5, CLICK = 7, MENU = 15, HINT = 20, INTRO = 25, WELCOME = 35,
             BET = 40, DEAL = 45, PLAYER_CHOICE = 50, REVEAL = 51, DEALER_CHOICE = 55, BLACKJACK = 81,
-            PLAYER_WIN = 85, PLAYER_BUST = 95, BET_RETURN = 96, WIN = 100, LOSE = 105, TRANSITION = 110;
+            PLAYER_WIN = 85, PLAYER_BUST = 95, BET_RETURN = 96, WIN = 100, LOSE = 105, PAUSE = 110;
     static final int UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4, FIRE = Canvas.KEY_NUM5,
             RIGHT = Canvas.KEY_NUM6, DOWN = Canvas.KEY_NUM8, SOFT_LEFT = -21, SOFT_RIGHT = -22;
     static final int DOUBLE = 0, HIT = 1, STAND = 2;

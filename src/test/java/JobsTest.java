@@ -90,7 +90,7 @@ public class JobsTest extends GameHarness
         startAtMenu();
         set(game, "chips", 900);
         press(FIRE);
-        assertEquals(BET_WESTERN, state());
+        assertEquals(WELCOME, state());
         assertEquals(500, chips());
         assertTrue(messagesFrom(0));
         assertEquals(0, get(type("ResourceLoader"), "currentLevel"));
@@ -257,12 +257,12 @@ public class JobsTest extends GameHarness
         round(500, 10, 5, 7, 6);
         set(game, "selected", HIT);
         press(SOFT_LEFT);
-        assertEquals(TRANSITION, state());
+        assertEquals(PAUSE, state());
         for (int i = 0; i < 30; i++)
         {
             frame();
         }
-        assertEquals(TRANSITION, state());
+        assertEquals(PAUSE, state());
         press('1');
         assertEquals(PLAYER_CHOICE, state());
         assertEquals(HIT, get(game, "selected"));
