@@ -1822,7 +1822,7 @@ public final class BlackjackCanvas	extends Canvas
 	final void updateBackground()
 	{	
 		// The background is chosen from chips plus the stake on the table.
-		background = ResourceLoader.getScaledImage(chips+bet);
+		background = ResourceLoader.getLevelBackground(chips+bet);
 	}
 
 	

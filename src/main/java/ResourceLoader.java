@@ -31,9 +31,9 @@ public final class ResourceLoader {
 		dataInputStream = new DataInputStream((this.getClass()).getResourceAsStream("/r.pak")); 
 
        			
-		byte l=dataInputStream.readByte() ;
+		byte count=dataInputStream.readByte() ;
 
-		for(byte i=0; i<l; i++)
+		for(byte i=0; i<count; i++)
 		{
                     int imageLength=dataInputStream.readInt();
 			  byte[] dataBuffer=new byte[imageLength];
@@ -60,8 +60,8 @@ public final class ResourceLoader {
         }
 
 
-    public static final Image getImage(byte iType) {
-        return images[iType];
+    public static final Image getImage(byte index) {
+        return images[index];
     }
 
     /**
@@ -69,12 +69,11 @@ public final class ResourceLoader {
      * and anything under 700 gives level 0. Level n uses bg.pak entry n+1, reloaded only when the
      * level changes.
      */
-    public static final Image getScaledImage(int points) {
-        int sp[]=levelThresholds;
+    public static final Image getLevelBackground(int points) {
                 int cLevel=0;
-                for(int i=sp.length-1;i>=0;i--)
+                for(int i=levelThresholds.length-1;i>=0;i--)
                 {
-                   if(points>=sp[i])
+                   if(points>=levelThresholds[i])
                    {
                        cLevel=i;
                        break;
@@ -153,8 +152,8 @@ public final class ResourceLoader {
 		 dataInputStream = new DataInputStream( "s".getClass().getResourceAsStream("/bg.pak"));
                   int offSet=0;
                   int length=0;
-                  byte l=dataInputStream.readByte() ;		
-                for(byte i=0; i<l; i++)
+                  byte count=dataInputStream.readByte() ;		
+                for(byte i=0; i<count; i++)
 		{
                     byte lev=dataInputStream.readByte() ;
                     if(lev==level)
@@ -183,7 +182,7 @@ public final class ResourceLoader {
     }
      
     /**
-     * This must stay ascending, since getScaledImage scans from the end and takes the first
+     * This must stay ascending, since getLevelBackground scans from the end and takes the first
      * threshold reached. Five thresholds give levels 0 to 4.
      */
     static final int[] levelThresholds={500,700,900,1200,1600};
@@ -198,9 +197,9 @@ public final class ResourceLoader {
 		dataInputStream.readByte() ;
 		languageName=dataInputStream.readUTF();
 		
-		byte l=dataInputStream.readByte() ;	
-		strings=new String[l];
-			for(int i=0; i<l; i++)
+		byte count=dataInputStream.readByte() ;	
+		strings=new String[count];
+			for(int i=0; i<count; i++)
 		{    
                     strings[i] = dataInputStream.readUTF();
 		}
@@ -335,13 +334,13 @@ if (temp.length ()>0)
 	stringVec.addElement(temp.toString ());
 Enumeration en=stringVec.elements() ;
 
-String tempS[]=new String[stringVec.size ()];
-int count2=0;
+String lines[]=new String[stringVec.size ()];
+int index=0;
 while (en.hasMoreElements())
 {
-tempS[count2]=(String)en.nextElement();
-count2++;
+lines[index]=(String)en.nextElement();
+index++;
 }
-return tempS;
+return lines;
 }
 }

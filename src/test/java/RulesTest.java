@@ -137,7 +137,7 @@ public class RulesTest extends GameHarness
                 {1600, 4, 4}, {1599, 3, 3}, {499, 0, 3}};
         for (int[] step : steps)
         {
-            call(loader, "getScaledImage", step[0]);
+            call(loader, "getLevelBackground", step[0]);
             assertEquals(step[1], get(loader, "currentLevel"));
             assertEquals((byte) step[2], get(sounds(), "oldArg"));
         }
