@@ -8,8 +8,8 @@ import javax.microedition.media.Player;
  */
 public final class SoundPlayer {
 
-    Player p;
-    byte oldArg=-1;
+    Player player;
+    byte lastSound=-1;
     final Player createPlayer(String resName,String mime) {
         Player pl=null;
         try {
@@ -23,7 +23,7 @@ public final class SoundPlayer {
         return pl;
     }
  
-    public final void play(byte arg) 
+    public final void play(byte sound) 
     {
          try{  
              
@@ -32,22 +32,22 @@ public final class SoundPlayer {
              return;
              // Repeating the last sound reuses its player, if it has one: it is stopped, then started
              // again.
-             if(oldArg==arg && p!=null)
+             if(lastSound==sound && player!=null)
              {
-                 p.stop() ;
+                 player.stop() ;
                  
              }
              else
              {
                  try{
-                     if(p!=null)
+                     if(player!=null)
                      {
                          try {
                              // The old player is stopped and closed before the new one is
                              // created.
-                             p.stop() ;
-                             p.close() ;
-                             p=null;
+                             player.stop() ;
+                             player.close() ;
+                             player=null;
                              System.gc();
                              Thread.sleep(30);
                              
@@ -59,8 +59,8 @@ public final class SoundPlayer {
                      
                          // createPlayer returns null on failure; the start below then throws and
                          // is only logged.
-                         p= createPlayer(soundFiles[arg*2],soundFiles[(arg*2)+1]);
-                      oldArg=arg;
+                         player= createPlayer(soundFiles[sound*2],soundFiles[(sound*2)+1]);
+                      lastSound=sound;
                  }
                  catch(Exception e)
                  {
@@ -70,9 +70,9 @@ public final class SoundPlayer {
              }
            
             // Sound 5 loops until stopped; all others play once.
-            p.setLoopCount ( (arg==5)?-1:1);
+            player.setLoopCount ( (sound==5)?-1:1);
      
-            p.start() ;
+            player.start() ;
         }
        
         catch(Exception e)
@@ -83,8 +83,8 @@ public final class SoundPlayer {
     public final void stop() 
     {
          try{  
-              if(p!=null)
-                 p.stop() ;
+              if(player!=null)
+                 player.stop() ;
 
         }
         catch(Exception e)
@@ -98,10 +98,10 @@ public final class SoundPlayer {
      public final void release() 
     {
          try{  
-              if(p!=null)
-                p.close ();
+              if(player!=null)
+                player.close ();
                 
-          p=null; 
+          player=null; 
         }
         catch(Exception e)
         {

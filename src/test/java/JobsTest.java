@@ -44,8 +44,8 @@ public class JobsTest extends GameHarness
         assertTrue(seen.contains(LOGO1) && seen.contains(LOGO2));
         assertEquals(CLICK, state());
         assertTrue((Boolean) get(type("VservManager"), "startMainApp"));
-        assertEquals((byte) 5, get(sounds(), "oldArg"));
-        assertEquals(-1, get(get(sounds(), "p"), "iLoopCount"));
+        assertEquals((byte) 5, get(sounds(), "lastSound"));
+        assertEquals(-1, get(get(sounds(), "player"), "iLoopCount"));
         call(game, "keyPressed", (int) '1');
         for (int i = 0; i < 100 && state() != MENU; i++)
         {
@@ -73,7 +73,7 @@ public class JobsTest extends GameHarness
     public void soundEntryFlipsTheSettingAndStopsOrRestartsTheMusic() throws Exception
     {
         startAtMenu();
-        Player music = (Player) get(sounds(), "p");
+        Player music = (Player) get(sounds(), "player");
         assertEquals(Player.STARTED, music.getState());
         set(game, "menuIndex", 2);
         press(FIRE);
@@ -229,7 +229,7 @@ public class JobsTest extends GameHarness
         choose(STAND);
         until(BET_RETURN);
         assertEquals(1, get(type("ResourceLoader"), "currentLevel"));
-        assertEquals((byte) 2, get(sounds(), "oldArg"));
+        assertEquals((byte) 2, get(sounds(), "lastSound"));
 
         finish();
         round(1590, 10, 10, 7, 9);
@@ -314,7 +314,7 @@ public class JobsTest extends GameHarness
         set(game, "chips", 620);
         press(UP);
         press(FIRE);
-        assertNull(get(sounds, "p"));
+        assertNull(get(sounds, "player"));
         assertNull(get(midlet, "engine"));
         RecordStore store = RecordStore.openRecordStore("bj_rms", false);
         assertArrayEquals(new byte[] {1, 20, 6}, store.getRecord(1));
@@ -338,7 +338,7 @@ public class JobsTest extends GameHarness
         Display display = Display.getDisplay((MIDlet) midlet);
         display.setCurrent(new Form("call"));
         waitShown(false);
-        assertEquals(Player.PREFETCHED, ((Player) get(sounds(), "p")).getState());
+        assertEquals(Player.PREFETCHED, ((Player) get(sounds(), "player")).getState());
         call(midlet, "startApp");
         waitShown(true);
         assertSame(game, display.getCurrent());
@@ -352,22 +352,22 @@ public class JobsTest extends GameHarness
     {
         startAtMenu();
         Object sounds = sounds();
-        Player music = (Player) get(sounds, "p");
+        Player music = (Player) get(sounds, "player");
         for (byte sound = 0; sound <= 5; sound++)
         {
             call(sounds, "play", sound);
-            assertEquals(sound, get(sounds, "oldArg"));
+            assertEquals(sound, get(sounds, "lastSound"));
         }
         assertEquals(Player.CLOSED, music.getState());
-        Player again = (Player) get(sounds, "p");
+        Player again = (Player) get(sounds, "player");
         assertNotSame(music, again);
         assertEquals(-1, get(again, "iLoopCount"));
         assertEquals(Player.STARTED, again.getState());
         call(sounds, "play", (byte) 3);
-        assertEquals(1, get(get(sounds, "p"), "iLoopCount"));
+        assertEquals(1, get(get(sounds, "player"), "iLoopCount"));
         assertEquals(Player.CLOSED, again.getState());
         call(sounds, "release");
         call(sounds, "play", (byte) 3);
-        assertEquals(Player.STARTED, ((Player) get(sounds, "p")).getState());
+        assertEquals(Player.STARTED, ((Player) get(sounds, "player")).getState());
     }
 }

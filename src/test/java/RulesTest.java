@@ -139,7 +139,7 @@ public class RulesTest extends GameHarness
         {
             call(loader, "getLevelBackground", step[0]);
             assertEquals(step[1], get(loader, "currentLevel"));
-            assertEquals((byte) step[2], get(sounds(), "oldArg"));
+            assertEquals((byte) step[2], get(sounds(), "lastSound"));
         }
     }
 
