@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test for each job in JOBS.md, through the game as MicroEmulator runs it. */
+/** One test for each of the game's jobs, through the game as MicroEmulator runs it. */
 public class JobsTest extends GameHarness
 {
     @Test
